@@ -1,0 +1,6 @@
+package com.galrobex.app;
+
+import android.app.Activity;
+
+public class TaskWebActivity extends Activity {
+}
