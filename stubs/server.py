@@ -56,6 +56,8 @@ def make_apk(pkg, version):
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, 'w', zipfile.ZIP_DEFLATED) as z:
         z.writestr('AndroidManifest.txt', f'package={pkg}\nversionName={version}\n')
+        # stored, not deflated: an APK of some KB, as real ones are
+        z.writestr('classes.dex', (pkg * 1024)[:16384], zipfile.ZIP_STORED)
     return buf.getvalue()
 
 
