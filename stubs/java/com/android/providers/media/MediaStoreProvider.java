@@ -5,9 +5,11 @@ package com.android.providers.media;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -87,6 +89,16 @@ public class MediaStoreProvider extends ContentProvider {
 				out.add(child);
 			}
 		}
+	}
+
+	/**
+	 * The media scan that a camera intent asks for its file:// output; answers the scanned file.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle result = new Bundle();
+		result.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		return result;
 	}
 
 	@Override
