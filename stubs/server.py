@@ -28,7 +28,6 @@ PICS = ('.jpg', '.jpeg', '.png')
 LOCK = threading.Lock()
 DOWNLOADED = set()      # (uid, gid)
 PROGRESS = {}           # (uid, gid) -> [main, sub, third]
-TOKENS = {}             # uid -> last token
 UPLOADS = []            # stored zip paths
 UPLOAD_DIR = tempfile.mkdtemp(prefix='stub_uploads_')
 
@@ -122,9 +121,8 @@ def progress(uid, t):
     return PROGRESS[key]
 
 
-def new_token(uid):
-    TOKENS[uid] = tok = secrets.token_hex(8)
-    return tok
+def new_token():
+    return secrets.token_hex(8)
 
 
 def check_stage(uid, t, p):
@@ -179,7 +177,7 @@ def api_submitDownload(p, uid, base):
     if p.get('pkgname', '') != t.get('pkgname', ''):
         raise ApiError(10000, '包名不匹配')
     DOWNLOADED.add((uid, t['gid']))
-    return {'token': new_token(uid)}
+    return {'token': new_token()}
 
 
 def api_openTaskSubmitCheck(p, uid, base):
@@ -190,7 +188,7 @@ def api_openTaskSubmitCheck(p, uid, base):
 def api_openTaskSubmit(p, uid, base):
     idx, prog = check_stage(uid, task(p), p)
     prog[idx - 1] = '0'
-    return {'token': new_token(uid)}
+    return {'token': new_token()}
 
 
 def api_integral(p, uid, base):
