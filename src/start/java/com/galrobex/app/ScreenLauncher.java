@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,7 +29,8 @@ import java.util.Arrays;
 /**
  * The start: does the Android host's part for one screen under Robolectric.
  * -Dscreen=SettingsActivity (a class of com.galrobex.app), -Dextras=key=value,key=value (string extras),
- * -Dwait=seconds to let the main looper run for the server's answers. Prints the visible texts.
+ * -Dwait=seconds to let the main looper run for the server's answers, -Duid=1 for a user who logged in earlier.
+ * Prints the visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLauncher {
@@ -40,6 +43,11 @@ public class ScreenLauncher {
 			if (pair.contains("=")) {
 				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
+		}
+		if (System.getProperty("uid") != null) {
+			// the login a device keeps where Preferences reads it
+			RuntimeEnvironment.getApplication().getSharedPreferences("xinplus", Context.MODE_PRIVATE).edit()
+					.putInt("uid", Integer.parseInt(System.getProperty("uid"))).commit();
 		}
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		@SuppressWarnings("unchecked")
