@@ -12,6 +12,7 @@ import com.galrobex.app.bean.ShaiPicList;
 import com.galrobex.app.bean.TaskDetailBean;
 import com.galrobex.app.bean.UserToken;
 import com.galrobex.app.bean.VersionStatus;
+import com.galrobex.app.utils.FileUtils;
 
 import org.json.JSONObject;
 
@@ -19,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -185,24 +185,15 @@ public class HttpRequest {
 			}
 			body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
 					+ file.getName() + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
-			copy(new FileInputStream(file), body);
+			FileUtils.copy(new FileInputStream(file), body);
 			body.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
 		}
 		OutputStream out = conn.getOutputStream();
 		body.writeTo(out);
 		out.close();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		copy(conn.getInputStream(), answer);
+		FileUtils.copy(conn.getInputStream(), answer);
 		conn.disconnect();
 		return answer.toString("UTF-8");
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws Exception {
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		in.close();
 	}
 }

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -37,15 +36,9 @@ public class APKTOupdateDownService extends Service {
                 boolean done = false;
                 try {
                     apk.getParentFile().mkdirs();
-                    InputStream in = new URL(address).openStream();
                     OutputStream out = new FileOutputStream(apk);
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
+                    FileUtils.copy(new URL(address).openStream(), out);
                     out.close();
-                    in.close();
                     done = true;
                 } catch (Exception e) {
                     Log.e("xinplus", "update download failed: " + e);

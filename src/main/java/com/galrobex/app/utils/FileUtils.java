@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -56,16 +57,10 @@ public class FileUtils {
         dir.mkdirs();
         try {
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(new File(dir, zipName + ".zip")));
-            byte[] buf = new byte[4096];
             for (int i = 0; i < files.size(); i++) {
                 // 序号开头，不同目录下的同名图片不会冲突
                 zos.putNextEntry(new ZipEntry(i + "_" + files.get(i).getName()));
-                InputStream in = new FileInputStream(files.get(i));
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    zos.write(buf, 0, n);
-                }
-                in.close();
+                copy(new FileInputStream(files.get(i)), zos);
                 zos.closeEntry();
             }
             zos.close();
@@ -74,6 +69,18 @@ public class FileUtils {
             Log.e("xinplus", "zip failed", e);
             return false;
         }
+    }
+
+    /**
+     * Copies in to out and closes in; out stays open.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        in.close();
     }
 
     /**
