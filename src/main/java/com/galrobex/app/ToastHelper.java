@@ -13,6 +13,6 @@ public class ToastHelper {
 
 	/** 操作完成的提示 */
 	public static void showLongCompleteMessage(String message) {
-		Toast.makeText(BaseApp.getInstance(), message, Toast.LENGTH_LONG).show();
+		showLongInfo(message);
 	}
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,8 +44,7 @@ public class ScreenLauncher {
 		}
 		if (System.getProperty("uid") != null) {
 			// the login a device keeps where Preferences reads it
-			RuntimeEnvironment.getApplication().getSharedPreferences("xinplus", Context.MODE_PRIVATE).edit()
-					.putInt("uid", Integer.parseInt(System.getProperty("uid"))).commit();
+			AppTestBase.login(Integer.parseInt(System.getProperty("uid")));
 		}
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		@SuppressWarnings("unchecked")
