@@ -23,6 +23,8 @@ USERS = {u['uid']: u for u in DATA['users']}
 TASKS = {t['gid']: t for t in DATA['tasks']}
 STAGES = ('main', 'sub', 'third')
 PICS = ('.jpg', '.jpeg', '.png')
+# APKs streamed without a Content-Length header, as some download servers do
+NOLENGTH = {t['pkgname'] + '.apk' for t in TASKS.values() if t.get('nolength')}
 
 # in-memory state
 LOCK = threading.Lock()
@@ -244,10 +246,11 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, *args):
         pass
 
-    def send(self, status, body, ctype='text/plain; charset=utf-8'):
+    def send(self, status, body, ctype='text/plain; charset=utf-8', length=True):
         self.send_response(status)
         self.send_header('Content-Type', ctype)
-        self.send_header('Content-Length', str(len(body)))
+        if length:
+            self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         if self.command != 'HEAD':
             self.wfile.write(body)
@@ -257,7 +260,7 @@ class Handler(BaseHTTPRequestHandler):
         name = path[len('/files/'):] if path.startswith('/files/') else None
         if name in FILES:
             ctype, body = FILES[name]
-            self.send(200, body, ctype)
+            self.send(200, body, ctype, name not in NOLENGTH)
         else:
             self.send(404, b'not found')
 

@@ -184,8 +184,14 @@ public class SettingsActivity extends com.easemob.chatuidemo.activity.BaseActivi
 			}
 			
 			@Override
-			public void onError(int code, String message) {
-				
+			public void onError(int code, final String message) {
+				SettingsActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						pd.dismiss();
+						ToastHelper.showLongInfo("退出登录失败：" + message);
+					}
+				});
 			}
 		});
 	};

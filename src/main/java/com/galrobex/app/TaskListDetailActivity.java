@@ -120,6 +120,9 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                 case -1:
                     String error = msg.getData().getString("error");
                     ToastHelper.showShortInfo(error);
+                    // 下载失败，恢复安装按钮
+                    isSettingWritePermission = false;
+                    isAppInstall();
                     break;
                 case 0:
                     pb_down.setMax((int) (fileSize / 1000));
@@ -158,7 +161,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                                     ToastHelper.showLongInfo(baseObject.getErrorMsg());
                                 } else {
                                     removeCallbacksAndMessages(null);
-                                    sendEmptyMessage(5);
+                                    sendEmptyMessageDelayed(5, 5000);
                                 }
                             }
 
@@ -167,7 +170,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                                 if (!isResponseDownloadStop) {
                                     Log.e("xinplus", "提交已下载请求onFail");
                                     removeCallbacksAndMessages(null);
-                                    sendEmptyMessage(5);
+                                    sendEmptyMessageDelayed(5, 5000);
                                 }
                             }
                         });
@@ -233,7 +236,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
         appOpenReceiver = new AppOpenReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.galrobex.app.APPOPENRECEIVER");
-        registerReceiver(appOpenReceiver, intentFilter);
+        registerReceiver(appOpenReceiver, intentFilter, "com.galrobex.app.permission.APP_OPEN", null);
         downloadReceiver = new DownloadReceiver(handler);
         registerReceiver(downloadReceiver, downFilter);
         mIntent = new Intent(mContext, AppOpenService.class);
@@ -513,7 +516,9 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
             // 已有同样大小的文件则直接安装
             FileInputStream fis = new FileInputStream(apkFile);
             long size = fis.available();
+            fis.close();
             if (size == fileSize) {
+                is.close();
                 handler.sendEmptyMessage(5);
                 installApk(filePath);
                 return;
@@ -534,6 +539,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                 break;
             }
         }
+        fos.close();
         if (isDownLoadIng) {
             sendMsg(2);//下载完成
         } else {//下载中止
@@ -703,8 +709,12 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                     downloadFile(downloadUrl);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = -1;
+                    msg.getData().putString("error", "下载失败：" + e.getMessage());
+                    handler.sendMessage(msg);
                 }
             }
         }.start();
@@ -1057,7 +1067,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
             //创建一个Notification.Builder对象
             Notification.Builder builder = new Notification.Builder(this).setContentTitle("任务完成")
                     .setContentText("任务“" + taskName + "”已完成").setContentIntent(getDefalutIntent(notificationIntent,
-                            Notification.FLAG_AUTO_CANCEL))
+                            PendingIntent.FLAG_UPDATE_CURRENT))
                     .setTicker("任务完成提醒").setVibrate(new long[]{0, 300, 500, 700}).setLights(Color.BLUE, 300, 0)
                     .setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis()).setAutoCancel(true)
                     .setSmallIcon(R.drawable.ic_launcher);
@@ -1066,7 +1076,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle("任务完成")
                     .setContentText("任务“" + taskName + "”已完成")
-                    .setContentIntent(getDefalutIntent(notificationIntent, Notification.FLAG_AUTO_CANCEL))
+                    .setContentIntent(getDefalutIntent(notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setTicker("任务完成提醒").setVibrate(new long[]{0, 300, 500, 700}).setLights(Color.BLUE, 300, 0)
                     .setDefaults(Notification.DEFAULT_ALL).setWhen(System.currentTimeMillis())
                     // 设置该通知优先级
@@ -1186,6 +1196,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                         context.startActivity(installIntent);
                     }
                 }
+                c.close();
 
             } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction())) {
                 long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);

@@ -4,6 +4,7 @@ import static com.galrobex.app.library.BackgroundUtil.queryUsageStats;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -76,6 +77,9 @@ public class AppOpenServiceTest {
 
 	@Test
 	public void reportsFalseForMissingInputAndAfterThreeClosedChecksInARow() throws Exception {
+		AppOpenService restarted = Robolectric.buildService(AppOpenService.class).create().get();
+		assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 		start("", 10);
 		start(PKG, 0);
 		assertEquals("[false, false]", after(0));

@@ -212,6 +212,10 @@ public class PicturePickersTest extends AppTestBase {
 		assertEquals(asList("0000", x1, x2, b, a), items(ac));
 		assertEquals("请选择一张图片", confirm(ac));
 		tick(ac, 1);
+		assertFalse(tick(ac, 1));
+		ShadowToast.reset();
+		assertEquals("请选择一张图片", confirm(ac));
+		tick(ac, 1);
 		assertTrue(tick(ac, 3));
 		assertFalse(cb(ac, 1).isChecked());
 		ac.findViewById(R.id.btn_confirm).performClick();

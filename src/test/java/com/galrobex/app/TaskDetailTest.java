@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -31,8 +32,10 @@ import com.galrobex.app.utils.AppOpenService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -159,6 +162,25 @@ public class TaskDetailTest extends AppTestBase {
 		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals("application/vnd.android.package-archive", shadowOf(a).getNextStartedActivity().getType());
+		// with the server down, the download report is sent again after a pause, not at once
+		TaskListDetailActivity again = open("101");
+		String server = System.getProperty(HttpRequest.SERVER_PROPERTY);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty(HttpRequest.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort());
+		}
+		try {
+			again.findViewById(R.id.btn_install_app).performClick();
+			waitFor(() -> ShadowLog.getLogsForTag("xinplus").stream().anyMatch(l -> l.msg.endsWith("onFail")));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(again.handler.hasMessages(5));
+		} finally {
+			System.setProperty(HttpRequest.SERVER_PROPERTY, server);
+		}
+		// a download that comes without its length stops with a message, and the button comes back
+		TaskListDetailActivity noLength = open("107");
+		noLength.findViewById(R.id.btn_install_app).performClick();
+		waitFor(() -> "下载失败：无法获知文件大小 ".equals(toast()));
+		assertTrue(shown(noLength, R.id.btn_install_app));
 		installApp("com.demo.fruitgame");
 		TaskListDetailActivity b = open("101");
 		assertTrue(shown(b, R.id.btn_open_app) && shown(b, R.id.btn_submit_img) && !shown(b, R.id.btn_install_app));

@@ -76,6 +76,11 @@ public class AppOpenService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Drops pending checks from an earlier start, so only one polling loop runs per service.
         mHandler.removeCallbacksAndMessages(null);
+        // A restart after the process was killed brings no intent, and no screen waits for the result.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         packageName = intent.getStringExtra("packageName");
         // With the default of 0, a missing openTime takes the failure path.
         openTime = intent.getIntExtra("openTime", 0);
