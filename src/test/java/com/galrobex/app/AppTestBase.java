@@ -35,15 +35,19 @@ public abstract class AppTestBase {
 		if (sServer != null) {
 			return;
 		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		sServer = new ProcessBuilder("python3", "stubs/server.py", port + "").redirectErrorStream(true).start();
 		new BufferedReader(new InputStreamReader(sServer.getInputStream())).readLine();
 		final Process server = sServer;
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		System.setProperty(HttpRequest.SERVER_PROPERTY, "http://localhost:" + port);
+	}
+
+	/** A port nothing listens on. */
+	protected static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (server answers arrive on other threads). */

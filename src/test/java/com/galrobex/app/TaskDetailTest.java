@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -165,9 +164,7 @@ public class TaskDetailTest extends AppTestBase {
 		// with the server down, the download report is sent again after a pause, not at once
 		TaskListDetailActivity again = open("101");
 		String server = System.getProperty(HttpRequest.SERVER_PROPERTY);
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty(HttpRequest.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort());
-		}
+		System.setProperty(HttpRequest.SERVER_PROPERTY, "http://localhost:" + freePort());
 		try {
 			again.findViewById(R.id.btn_install_app).performClick();
 			waitFor(() -> ShadowLog.getLogsForTag("xinplus").stream().anyMatch(l -> l.msg.endsWith("onFail")));
