@@ -994,7 +994,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
     private boolean checkUsagePermission() {
         boolean granted = false;
         // 获取是否有获取使用情况的权限
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOps.checkOpNoThrow("android:get_usage_stats",
                     android.os.Process.myUid(), getPackageName());
@@ -1008,7 +1008,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
     public boolean isAppInstalled(Context context, String packageName) {
         boolean installed = false;
         final PackageManager packageManager = context.getPackageManager();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
             List<String> pName = new ArrayList<String>();
             if (pinfo != null) {
@@ -1042,7 +1042,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                 case REQUEST_CODE_PERMISSION_SETTING://需要自己判断是否已授权
                     AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                     int mode = AppOpsManager.MODE_ALLOWED;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mode = appOps.checkOpNoThrow("android:get_usage_stats",
                                 android.os.Process.myUid(), getPackageName());
                     }
@@ -1061,7 +1061,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
     public void sendNotification(String taskName) {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(mContext, WelfareRecordActivity.class); // 点击该通知后要跳转的Activity
-        notificationIntent.setFlags(8);
+        notificationIntent.setFlags(Intent.FLAG_DEBUG_LOG_RESOLUTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // 假设为ICS上使用Notification
             //创建一个Notification.Builder对象

@@ -59,7 +59,7 @@ public class PermissionHelper {
 
 	private static List<String> deniedPermissions(Activity activity, String[] permissions) {
 		List<String> denied = new ArrayList<String>();
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return denied;
 		}
 		for (String permission : permissions) {

@@ -102,7 +102,7 @@ public class AppOpenService extends Service {
         PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(), 0);
         // API 11 to 15 use the platform builder and getNotification; other levels use the compat
         // builder.
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) { //Android 3.0以上 //Android 4.1之前
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //Android 3.0以上 //Android 4.1之前
             Notification.Builder builder = new Notification.Builder(this)
                     .setContentTitle("正在进行任务")
                     .setContentText("请保持程序在后台运行")
@@ -189,9 +189,9 @@ public class AppOpenService extends Service {
             }
             // Above API 21 this uses usage stats, at 21 it uses the process list, and below 21 it
             // uses the top running task.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 flag = BackgroundUtil.queryUsageStats(mContext, packageName);
-            } else if (Build.VERSION.SDK_INT == 21) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 flag = getTaskInfosForCheck(mContext, packageName);
             } else {
                 String name = getTopActivity();
