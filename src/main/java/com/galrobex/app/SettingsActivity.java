@@ -194,7 +194,7 @@ public class SettingsActivity extends com.easemob.chatuidemo.activity.BaseActivi
 				});
 			}
 		});
-	};
+	}
 	
 	Handler mHandler = new Handler() {
 		@Override

@@ -378,7 +378,6 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                         int linkEnd = note.indexOf("》") - 1;
                         final CharSequence linkText = builder.subSequence(linkStart + 1, linkEnd + 1);
                         builder = builder.replace(linkStart, linkEnd + 2, linkText);
-                        builder.toString();
                         builder.setSpan(new ClickableSpan() {
 
                             @Override
@@ -771,7 +770,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
         }
         boolean isRunning = false;
         for (int i = 0; i < servicelist.size(); i++) {
-            if (servicelist.get(i).service.getClassName().equals(serviceName) == true) {
+            if (servicelist.get(i).service.getClassName().equals(serviceName)) {
                 isRunning = true;
                 break;
             }
@@ -810,7 +809,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
         if (!TextUtils.isEmpty(Preferences.getInstance().getInviteCode())) {
             intent.putExtra("invitecode", Preferences.getInstance().getInviteCode());
             startActivityForResult(intent, REQUEST_CODE_START_WEB);
-            ((TaskListDetailActivity) mContext).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         } else {
             HttpRequest.integral(Preferences.getInstance().getUserId(), new ResponseXListener<Integral>() {
                 @Override
@@ -819,7 +818,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                     Preferences.getInstance().setInviteCode(t.getInvite());
                     intent.putExtra("invitecode", t.getInvite());
                     startActivityForResult(intent, REQUEST_CODE_START_WEB);
-                    ((TaskListDetailActivity) mContext).overridePendingTransition(R.anim.push_left_in,
+                    overridePendingTransition(R.anim.push_left_in,
                             R.anim.push_left_out);
                 }
 
@@ -860,7 +859,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                     mBtnInstall.setEnabled(true);
                     mBtnInstall.setVisibility(View.VISIBLE);
 					rl_download.setVisibility(View.GONE);
-                    mBtnInstall.setText(getResources().getText((R.string.str_title_task_install)));
+                    mBtnInstall.setText(getResources().getText(R.string.str_title_task_install));
                 }
             } else if (mData.getTasktype() == 2 || mData.getTasktype() == 3 || mData.getTasktype() == 4) {
                 mBtnInstall.setVisibility(View.GONE);
@@ -918,7 +917,6 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                     }
                     break;
                 case 2://副任务
-                    final int subMills = mData.getSubmills();
                     HttpRequest.openTaskSubmitCheck(mData.getGid(), taskIndex, new ResponseXListener() {
                         @Override
                         public void onSuccess(BaseObject baseObject) {
@@ -937,7 +935,6 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
                     });
                     break;
                 case 3://第三任务
-                    final int thirdMills = mData.getSubmills();
                     HttpRequest.openTaskSubmitCheck(mData.getGid(), taskIndex, new ResponseXListener() {
                         @Override
                         public void onSuccess(BaseObject baseObject) {
@@ -1098,8 +1095,7 @@ public class TaskListDetailActivity extends com.easemob.chatuidemo.activity.Base
          *
          * 参数4：PendingIntent的flags
          */
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 1, intent, flags);
     }
 
     public class AppOpenReceiver extends BroadcastReceiver {

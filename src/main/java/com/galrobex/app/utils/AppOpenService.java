@@ -90,8 +90,6 @@ public class AppOpenService extends Service {
         if (TextUtils.isEmpty(packageName) || openTime == 0) {
 //            发起广播，待需接收的结果
             resultIntent.putExtra("status", "false");
-            Preferences.getInstance().getOpenTime();
-            Preferences.getInstance().getPackageName();
             sendBroadcast(resultIntent);
         } else {
             Preferences.getInstance().setOpenTime(openTime);
@@ -216,7 +214,7 @@ public class AppOpenService extends Service {
         ActivityManager manager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
         if (runningTaskInfos != null) {
-            return (runningTaskInfos.get(0).topActivity).toString();
+            return runningTaskInfos.get(0).topActivity.toString();
         } else {
             return null;
         }
@@ -231,9 +229,6 @@ public class AppOpenService extends Service {
      */
     public static boolean getTaskInfosForCheck(Context pncontext, String packagename) {
         boolean flag = false;
-        ActivityManager am = (ActivityManager) pncontext.getSystemService(ACTIVITY_SERVICE);
-
-        PackageManager pm = pncontext.getPackageManager();
         // Matches the exact process name, so a process named "pkg:remote" does not count as pkg.
         List<AndroidAppProcess> processInfos = ProcessManager.getRunningAppProcesses();
         for (AndroidAppProcess process : processInfos) {
