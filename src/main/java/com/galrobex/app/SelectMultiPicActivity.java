@@ -55,7 +55,7 @@ public class SelectMultiPicActivity extends BaseActivity implements MultiPicsAda
 	private Set<Integer> imgUrlSet = new HashSet<Integer>();
 	private List<String> mList = new ArrayList<String>();
 	private boolean isTouxiangAlbumActivity_flag;
-private boolean isPlayFriendsActivity;
+	private boolean isPlayFriendsActivity;
 	private String mTitle = "";
 	private boolean isShiShiPaiMingActivity;
 	private int touxiangAlblum_Tuce_Num;
@@ -92,7 +92,7 @@ private boolean isPlayFriendsActivity;
 		initfirstPopWindows();
 	}
 
-	Handler handler2 = new Handler() {
+	Handler mTipHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
 
@@ -111,7 +111,7 @@ private boolean isPlayFriendsActivity;
 		mGridViewMulti.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position == 0) {
 					// Request code 5 must match the camera handlers below, and code 4 the storage
 					// handlers; onRequestPermissionsResult forwards by the same numbers.
@@ -393,13 +393,13 @@ private boolean isPlayFriendsActivity;
 					// 修改索引
 					if (imgUrlSet.size() > 0) {
 						Set<Integer> tempSet = new HashSet<Integer>();
-						List<Integer> mList = new ArrayList<Integer>();
+						List<Integer> oldIndexes = new ArrayList<Integer>();
 						for (Integer value : imgUrlSet) {
-							mList.add(value);
+							oldIndexes.add(value);
 							value += 1;
 							tempSet.add(value);
 						}
-						imgUrlSet.removeAll(mList);
+						imgUrlSet.removeAll(oldIndexes);
 						imgUrlSet.addAll(tempSet);
 					}
 					mAdapter.updateDataView(mList, imgUrlSet);
@@ -452,9 +452,9 @@ private boolean isPlayFriendsActivity;
 		if (isShiShiPaiMingActivity) {
 			Message message = Message.obtain();
 			message.arg1 = 3;
-			// The popup is shown through handler2 100 ms later instead of directly from onResume,
+			// The popup is shown through mTipHandler 100 ms later instead of directly from onResume,
 			// so it is anchored after the activity's views are up.
-			handler2.sendMessageDelayed(message, 100);
+			mTipHandler.sendMessageDelayed(message, 100);
 		}
 
 	}
@@ -467,7 +467,7 @@ private boolean isPlayFriendsActivity;
 
 		ok_first.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				firstPopWindows.dismiss();
 			}
 		});

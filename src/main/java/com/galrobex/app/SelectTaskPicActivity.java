@@ -103,7 +103,7 @@ public class SelectTaskPicActivity extends com.easemob.chatuidemo.activity.BaseA
 		mGridViewTask = (GridView) findViewById(R.id.gridview_task_pic);
 		mGridViewTask.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				//点击第一个，标识调用系统相机
 				if (position == 0) {
 					// Position 0 is the camera placeholder. Request code 5 routes the outcome to
@@ -197,9 +197,9 @@ public class SelectTaskPicActivity extends com.easemob.chatuidemo.activity.BaseA
                     // Both sides must be at least 400 px. For example, 800x300 is skipped.
                     if (_width >= 400 && _height >= 400) {
                         String _path = cursor.getString(1);
-                        File mFile = new File(_path).getParentFile();
+                        File parentDir = new File(_path).getParentFile();
                         // "xinjia" 目录下的图片排在相机入口之后
-                        if (mFile.getName().equalsIgnoreCase("xinjia")) {
+                        if (parentDir.getName().equalsIgnoreCase("xinjia")) {
                             // Since rows arrive newest first and each match is pushed in at index
                             // 1, "xinjia" images end up oldest first right after the camera entry.
                             mList.add(1,_path);
@@ -321,7 +321,7 @@ public class SelectTaskPicActivity extends com.easemob.chatuidemo.activity.BaseA
 		ok_first.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				firstPopWindows.dismiss();
 			}
 		});
@@ -332,7 +332,7 @@ public class SelectTaskPicActivity extends com.easemob.chatuidemo.activity.BaseA
 		firstPopWindows.setOutsideTouchable(false);
 	}
 	
-	private Handler handler2 = new Handler(){
+	private Handler mTipHandler = new Handler(){
 		@Override
 			public void handleMessage(Message msg) {
 			        // The tip pops up under the title bar only for messages whose arg1 is 3.

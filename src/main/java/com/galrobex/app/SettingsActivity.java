@@ -45,8 +45,8 @@ public class SettingsActivity extends com.easemob.chatuidemo.activity.BaseActivi
 	private Button mBtnRegister;
 	
 	@SuppressLint("NewApi") @Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 加载视图
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 
@@ -75,7 +75,7 @@ public class SettingsActivity extends com.easemob.chatuidemo.activity.BaseActivi
 		about_us_layout.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				Toast.makeText(SettingsActivity.this, "Version:"+Constant.APPVERSION+",Channel:"+Constant.CHANNEL, Toast.LENGTH_LONG).show();
 				// Returning false leaves the long press unconsumed, so releasing it can still
 				// trigger the normal click and open the about page after the toast.
@@ -122,8 +122,8 @@ public class SettingsActivity extends com.easemob.chatuidemo.activity.BaseActivi
 			break;
 		case R.id.about_us_layout:
 			//进入aboutus 页面
-			Intent intent3 = new Intent(this,AboutUsActivity.class);
-			startActivity(intent3);
+			Intent intentAbout = new Intent(this,AboutUsActivity.class);
+			startActivity(intentAbout);
 			break;
 		case R.id.imsetting_layout:
 			Intent intentIM = new Intent(this,IMSettingActivity.class);
@@ -142,8 +142,8 @@ public class SettingsActivity extends com.easemob.chatuidemo.activity.BaseActivi
 			startActivity(intent);
 			break;
 		case R.id.check_update_layout:
-			AppIfUpdate apdata = new AppIfUpdate(mContext);
-			apdata.appIfUpdatebyURL();		
+			AppIfUpdate appIfUpdate = new AppIfUpdate(mContext);
+			appIfUpdate.appIfUpdatebyURL();		
 			break;
 		}
 	}

@@ -20,8 +20,8 @@ public class ShaiListActivity extends com.easemob.chatuidemo.activity.BaseActivi
 	 */
 	String uid;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.shai_list_item);
 		//上个页面传到这个页面的id
@@ -51,8 +51,8 @@ public class ShaiListActivity extends com.easemob.chatuidemo.activity.BaseActivi
 		mListView.setAdapter(mAdapter);
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_return:
 			finish();
 			break;

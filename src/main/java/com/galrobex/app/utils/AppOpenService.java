@@ -118,7 +118,7 @@ public class AppOpenService extends Service {
             startForeground(273, note);
         } else {//其他版本
 
-            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentTitle("正在进行任务")
                     .setContentText("请保持程序在后台运行")
                     .setContentIntent(pendingintent)
@@ -130,7 +130,7 @@ public class AppOpenService extends Service {
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.ic_launcher);
-            Notification notification = builder2.build();
+            Notification notification = builder.build();
             startForeground(273, notification);
         }
         return super.onStartCommand(intent, 0, startId);
@@ -224,10 +224,10 @@ public class AppOpenService extends Service {
      * android 5.0检查
      * 检查单独包名程序是否在运行
      *
-     * @param pncontext
+     * @param context
      * @param packagename
      */
-    public static boolean getTaskInfosForCheck(Context pncontext, String packagename) {
+    public static boolean getTaskInfosForCheck(Context context, String packagename) {
         boolean flag = false;
         // Matches the exact process name, so a process named "pkg:remote" does not count as pkg.
         List<AndroidAppProcess> processInfos = ProcessManager.getRunningAppProcesses();
@@ -244,11 +244,11 @@ public class AppOpenService extends Service {
     /**
      * 获得正在运行中的应用程序的信息
      *
-     * @param pncontext
+     * @param context
      */
-    public static List<TaskInfo> getTaskInfos(Context pncontext) {
-        ActivityManager am = (ActivityManager) pncontext.getSystemService(ACTIVITY_SERVICE);
-        PackageManager pm = pncontext.getPackageManager();
+    public static List<TaskInfo> getTaskInfos(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+        PackageManager pm = context.getPackageManager();
         List<AndroidAppProcess> processInfos = ProcessManager.getRunningAppProcesses();
         List<TaskInfo> taskinfos = new ArrayList<TaskInfo>();
         for (AndroidAppProcess process : processInfos) {
@@ -276,7 +276,7 @@ public class AppOpenService extends Service {
                 // For an unknown package, the package name and a stub icon are used, and the user
                 // flag is left at its default.
                 taskinfo.setName(packname);
-                Drawable appicon = pncontext.getResources().getDrawable(R.drawable.ic_stub);
+                Drawable appicon = context.getResources().getDrawable(R.drawable.ic_stub);
                 taskinfo.setIcon(appicon);
             }
             if (taskinfo != null) {
